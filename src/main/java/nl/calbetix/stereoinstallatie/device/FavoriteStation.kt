@@ -1,0 +1,6 @@
+package nl.calbetix.stereoinstallatie.device
+
+data class FavoriteStation(
+    val position: Int,
+    val name: String
+)
