@@ -9,10 +9,10 @@ import androidx.compose.material.icons.filled.Speaker
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. Declaration order fixes entries and ordinal, so reordering shifts any
- * index-based tab selection.
+ * Declaration order fixes entries and ordinal, so reordering shifts any index-based tab
+ * selection.
  */
-private enum class AppTab(val title: String, val icon: ImageVector) {
+enum class AppTab(val title: String, val icon: ImageVector) {
     START("Start", Icons.Filled.Home),
     RADIO("Radio", Icons.Filled.Radio),
     FAVORIETEN("Favorieten", Icons.Filled.Favorite),

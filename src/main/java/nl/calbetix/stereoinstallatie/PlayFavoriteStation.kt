@@ -22,7 +22,7 @@ internal suspend fun playFavoriteStation(
     na8005: Na8005Controller,
     selectedDevice: MutableState<String>,
     pm8003On: MutableState<Boolean>,
-    activeFavoritePosition: MutableState<Int>,
+    activeFavoritePosition: MutableState<Int?>,
     activeFavoriteLockUntil: MutableLongState,
     nowPlaying: MutableState<NowPlaying>,
     message: MutableState<String>,
@@ -45,6 +45,16 @@ internal suspend fun playFavoriteStation(
     if (ok) {
         // Now-playing reloads 1500 ms after a successful start. A failure only sets the message.
         delay(1500L)
-        scope.loadNowPlaying(na8005, context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying, selectedDevice, pm8003On)
+        loadNowPlaying(
+            scope = scope,
+            na8005 = na8005,
+            context = context,
+            pm8003 = pm8003,
+            marantzConnected = marantzConnected,
+            isActuallyPlaying = isActuallyPlaying,
+            nowPlaying = nowPlaying,
+            selectedDevice = selectedDevice,
+            pm8003On = pm8003On
+        )
     }
 }

@@ -13,7 +13,7 @@ class PowerOnSequence(
     private val pm8003: Pm8003Controller,
     private val pm8003On: MutableState<Boolean>,
     private val selectedDevice: MutableState<String>,
-    private val nowPlaying: MutableState<NowPlaying?>,
+    private val nowPlaying: MutableState<NowPlaying>,
     private val message: MutableState<String>
 ) {
     suspend operator fun invoke() {

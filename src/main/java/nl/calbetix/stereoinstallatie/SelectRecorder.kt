@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import nl.calbetix.stereoinstallatie.device.Pm8003Controller
 
-private suspend fun selectRecorder(
+internal suspend fun selectRecorder(
     pm8003: Pm8003Controller,
     pm8003On: MutableState<Boolean>,
     selectedDevice: MutableState<String>,

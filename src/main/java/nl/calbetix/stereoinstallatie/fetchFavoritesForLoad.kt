@@ -6,4 +6,4 @@ import nl.calbetix.stereoinstallatie.device.Na8005Controller
 /**
  * Same getFavorites call as fetchFavoritesForList; it never switches dispatcher itself.
  */
-private suspend fun fetchFavoritesForLoad(na8005: Na8005Controller): List<FavoriteStation> = na8005.getFavorites()
+internal suspend fun fetchFavoritesForLoad(na8005: Na8005Controller): List<FavoriteStation> = na8005.getFavorites()

@@ -4,6 +4,6 @@ import nl.calbetix.stereoinstallatie.device.Na8005Controller
 import nl.calbetix.stereoinstallatie.device.Na8005Status
 
 /**
- * File-private, so the same name in readStatusFastSecond.kt does not clash.
+ * The status read that loadNowPlaying uses; it makes no dispatcher switch itself.
  */
-private suspend fun readStatusFast(na8005: Na8005Controller): Na8005Status = na8005.getStatusFast()
+internal suspend fun readStatusFast(na8005: Na8005Controller): Na8005Status = na8005.getStatusFast()

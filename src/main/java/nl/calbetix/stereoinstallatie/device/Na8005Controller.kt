@@ -453,7 +453,7 @@ class Na8005Controller(
         return xml.contains("OK", ignoreCase = true)
     }
 
-    private fun sendGet(path: String): Boolean =
+    internal fun sendGet(path: String): Boolean =
         if (sendGetOnce(path)) true
         else findMarantz()?.let { ip = it; sendGetOnce(path) } ?: false
 

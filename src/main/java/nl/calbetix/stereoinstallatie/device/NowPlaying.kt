@@ -1,0 +1,7 @@
+package nl.calbetix.stereoinstallatie.device
+
+data class NowPlaying(
+    val station: String,
+    val artist: String,
+    val title: String
+)
