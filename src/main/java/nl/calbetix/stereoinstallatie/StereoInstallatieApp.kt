@@ -35,6 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,7 +187,9 @@ fun StereoInstallatieApp() {
                                     Text(
                                         "$position. ${favoriteAliases.value[position] ?: station.name}",
                                         color = if (activeFavoritePosition.value == position) Gold else White,
-                                        modifier = Modifier.weight(1f).clickable {
+                                        modifier = Modifier.weight(1f).semantics {
+                                            selected = activeFavoritePosition.value == position
+                                        }.clickable {
                                             scope.launch {
                                                 playFavoriteStation(
                                                     station, context, na8005, selectedDevice, pm8003On,
