@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -124,12 +125,16 @@ fun StereoInstallatieApp() {
             Column {
                 TabRow(selectedTabIndex = selectedTab.value.ordinal) {
                     AppTab.entries.forEach { tab ->
+                        // Without the tab's own text padding, "Favorieten" fits on one line.
                         Tab(
                             selected = selectedTab.value == tab,
                             onClick = { selectedTab.value = tab },
-                            text = { Text(tab.title) },
-                            icon = { Icon(tab.icon, contentDescription = null) }
-                        )
+                            selectedContentColor = Gold,
+                            unselectedContentColor = White
+                        ) {
+                            Icon(tab.icon, contentDescription = null, modifier = Modifier.padding(top = 8.dp))
+                            Text(tab.title, fontSize = 11.sp, maxLines = 1, modifier = Modifier.padding(vertical = 6.dp))
+                        }
                     }
                 }
                 Column(
