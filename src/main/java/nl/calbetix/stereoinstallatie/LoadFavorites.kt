@@ -13,7 +13,7 @@ private const val FAVORITES_KEY = "favorites"
 private const val ACTIVE_FAVORITE_KEY = "active_favorite_position"
 
 /**
- * Haalt de favorieten van de NA8005 op. An empty answer keeps the list shown (and cached) so far.
+ * Fetches the NA8005's favorites in this scope. An empty answer keeps the list shown (and cached) so far.
  */
 internal fun CoroutineScope.loadFavorites(
     context: Context,

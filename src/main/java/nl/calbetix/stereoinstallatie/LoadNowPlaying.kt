@@ -11,7 +11,7 @@ import nl.calbetix.stereoinstallatie.device.NowPlaying
 import nl.calbetix.stereoinstallatie.device.Pm8003Controller
 
 /**
- * Leest de status van de NA8005 in [scope]. Only an answer from the NA8005 changes what plays, the
+ * Reads the NA8005's status in [scope]. Only an answer from the NA8005 changes what plays, the
  * source and the PM8003 state; marantzConnected follows whether it answered.
  */
 @Suppress("UNUSED_PARAMETER")

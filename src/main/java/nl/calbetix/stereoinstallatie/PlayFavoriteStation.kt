@@ -45,16 +45,6 @@ internal suspend fun playFavoriteStation(
     if (ok) {
         // Now-playing reloads 1500 ms after a successful start. A failure only sets the message.
         delay(1500L)
-        loadNowPlaying(
-            scope = scope,
-            na8005 = na8005,
-            context = context,
-            pm8003 = pm8003,
-            marantzConnected = marantzConnected,
-            isActuallyPlaying = isActuallyPlaying,
-            nowPlaying = nowPlaying,
-            selectedDevice = selectedDevice,
-            pm8003On = pm8003On
-        )
+        loadNowPlaying(scope, na8005, context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying, selectedDevice, pm8003On)
     }
 }

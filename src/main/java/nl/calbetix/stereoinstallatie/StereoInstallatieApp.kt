@@ -81,27 +81,23 @@ fun StereoInstallatieApp() {
     val favoriteAliases = remember { mutableStateOf(mapOf<Int, String>()) }
     val renaming = remember { mutableStateOf<FavoriteStation?>(null) }
 
-    val refreshNowPlaying = {
-        loadNowPlaying(
-            scope = scope,
-            na8005 = na8005,
-            context = context,
-            pm8003 = pm8003,
-            marantzConnected = marantzConnected,
-            isActuallyPlaying = isActuallyPlaying,
-            nowPlaying = nowPlaying,
-            selectedDevice = selectedDevice,
-            pm8003On = pm8003On
-        )
-    }
+    // Find the NA8005 again (a found address replaces the old one), then read its status and favorites.
     val refresh: () -> Unit = {
         scope.launch {
             withContext(Dispatchers.IO) { findMarantzDevice(na8005) }
-            refreshNowPlaying()
+            loadNowPlaying(scope, na8005, context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying, selectedDevice, pm8003On)
             scope.loadFavorites(context, favoritesLoading, na8005, favorites, message, marantzConnected)
         }
     }
     LaunchedEffect(Unit) { refresh() }
+    val internetRadio: () -> Unit = {
+        scope.launch {
+            selectInternetRadioAction(
+                scope, na8005, selectedDevice, pm8003On, message, selectedTab, context,
+                pm8003, marantzConnected, isActuallyPlaying, nowPlaying
+            )
+        }
+    }
 
     // A station that the status names and that is a favorite becomes the active favorite, unless a
     // favorite was just started (activeFavoriteLockUntil).
@@ -157,14 +153,7 @@ fun StereoInstallatieApp() {
                         }
                         AppTab.RADIO -> {
                             nowPlayingBlock()
-                            ActionButton("Internet Radio") {
-                                scope.launch {
-                                    selectInternetRadioAction(
-                                        scope, na8005, selectedDevice, pm8003On, message, selectedTab, context,
-                                        pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
+                            ActionButton("Internet Radio", internetRadio)
                             Column(content = ComposableSingletonsMainActivityKt.lambda1212834769)
                         }
                         AppTab.FAVORIETEN -> {
@@ -242,14 +231,7 @@ fun StereoInstallatieApp() {
                             }
                         }
                         AppTab.BRONNEN -> {
-                            ActionButton("Internet Radio") {
-                                scope.launch {
-                                    selectInternetRadioAction(
-                                        scope, na8005, selectedDevice, pm8003On, message, selectedTab, context,
-                                        pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
+                            ActionButton("Internet Radio", internetRadio)
                             ActionButton("Muziekserver") {
                                 scope.launch {
                                     selectMusicServerSource(
