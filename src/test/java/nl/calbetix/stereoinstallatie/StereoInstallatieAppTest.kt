@@ -74,7 +74,6 @@ class StereoInstallatieAppTest {
     @Config(qualifiers = "w411dp-h891dp") // a common phone; on a dialog with a text field this size hangs Robolectric
     fun startShowsTabsAndTheStatusOfTheNa8005() {
         standIn.playerOn = true
-        compose.onNodeWithText("Start").performClick()
         waitForText("NA8005 verbonden")
         waitForText("Radio Veronica")
         val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().texts()
