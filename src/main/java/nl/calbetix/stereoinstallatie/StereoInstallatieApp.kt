@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,6 +40,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,6 +108,22 @@ fun StereoInstallatieApp() {
         val match = favorites.value.firstOrNull { station.isNotBlank() && it.name.equals(station, ignoreCase = true) }
         if (match != null && System.currentTimeMillis() >= activeFavoriteLockUntil.longValue) {
             activeFavoritePosition.value = match.position
+        }
+    }
+
+    // USB, coax, optical and USB-DAC take the same states in the same order.
+    fun streamerInput(
+        select: suspend (
+            CoroutineScope, Na8005Controller, MutableState<String>, MutableState<Int?>, MutableState<Boolean>,
+            MutableState<String>, Context, Pm8003Controller, MutableState<Boolean>, MutableState<Boolean>,
+            MutableState<NowPlaying>
+        ) -> Unit
+    ): () -> Unit = {
+        scope.launch {
+            select(
+                scope, na8005, selectedDevice, activeFavoritePosition, pm8003On, message,
+                context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying
+            )
         }
     }
 
@@ -240,14 +258,7 @@ fun StereoInstallatieApp() {
                                     )
                                 }
                             }
-                            ActionButton("USB") {
-                                scope.launch {
-                                    selectUsbSource(
-                                        scope, na8005, selectedDevice, activeFavoritePosition, pm8003On, message,
-                                        context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
+                            ActionButton("USB", streamerInput(::selectUsbSource))
                             ActionButton("Spotify") {
                                 scope.launch {
                                     selectSpotifySource(
@@ -256,30 +267,9 @@ fun StereoInstallatieApp() {
                                     )
                                 }
                             }
-                            ActionButton("Coax") {
-                                scope.launch {
-                                    selectCoaxialSource(
-                                        scope, na8005, selectedDevice, activeFavoritePosition, pm8003On, message,
-                                        context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
-                            ActionButton("Optisch") {
-                                scope.launch {
-                                    selectOpticalSource(
-                                        scope, na8005, selectedDevice, activeFavoritePosition, pm8003On, message,
-                                        context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
-                            ActionButton("USB-DAC") {
-                                scope.launch {
-                                    selectUsbDacSource(
-                                        scope, na8005, selectedDevice, activeFavoritePosition, pm8003On, message,
-                                        context, pm8003, marantzConnected, isActuallyPlaying, nowPlaying
-                                    )
-                                }
-                            }
+                            ActionButton("Coax", streamerInput(::selectCoaxialSource))
+                            ActionButton("Optisch", streamerInput(::selectOpticalSource))
+                            ActionButton("USB-DAC", streamerInput(::selectUsbDacSource))
                         }
                     }
                     Text(message.value, color = Gold)
