@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.graphics.Bitmap
@@ -82,6 +83,8 @@ class StereoInstallatieAppTest {
         compose.onNodeWithText("Bron: NA8005 · Internet Radio").assertExists()
         compose.onNodeWithText("Artiest: Golden Earring").assertExists()
         compose.onNodeWithText("Speelt").assertExists()
+        // The NA8005 speaks plain HTTP, which Android blocks unless the manifest allows it.
+        assertTrue(compose.activity.applicationInfo.flags and ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC != 0)
         compose.runOnUiThread {
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
