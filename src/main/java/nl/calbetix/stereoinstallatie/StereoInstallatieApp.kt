@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -80,7 +81,7 @@ fun StereoInstallatieApp() {
     val isActuallyPlaying = remember { mutableStateOf(false) }
     val favorites = remember { mutableStateOf(cachedFavorites(context)) }
     val favoritesLoading = remember { mutableStateOf(false) }
-    val favoriteAliases = remember { mutableStateOf(mapOf<Int, String>()) }
+    val favoriteAliases = rememberSaveable { mutableStateOf(mapOf<Int, String>()) }
     val renaming = remember { mutableStateOf<FavoriteStation?>(null) }
 
     // Find the NA8005 again (a found address replaces the old one), then read its status and favorites.

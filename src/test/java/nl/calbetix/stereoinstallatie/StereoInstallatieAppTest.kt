@@ -272,6 +272,9 @@ class StereoInstallatieAppTest {
         click("Opslaan")
         waitForText("1. Veronica thuis")
         assertEquals("Radio Veronica", standIn.favorites[1]?.name)
+        compose.activityRule.scenario.recreate()
+        click("Favorieten")
+        waitForText("1. Veronica thuis")
     }
 
     @Test
