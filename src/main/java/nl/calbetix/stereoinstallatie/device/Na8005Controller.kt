@@ -3,10 +3,12 @@ package nl.calbetix.stereoinstallatie.device
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
+import java.util.Locale
 
 /**
  * Marantz HTTP-bediening; het IP-adres wordt bijgewerkt via [MarantzIpFinder.find].
@@ -384,11 +386,12 @@ class Na8005Controller(
         if (marantzIp.isBlank()) return false
 
         // Two digits at least: 3 gives "03" and 123 gives "123".
-        val positionStr = String.format("%02d", position)
+        val positionStr = String.format(Locale.ROOT, "%02d", position)
 
         var socket: Socket? = null
         return try {
-            socket = Socket(marantzIp, 80)
+            socket = Socket()
+            socket.connect(InetSocketAddress(marantzIp, 80), 2000)
             socket.soTimeout = 2500
 
             val request =
@@ -423,7 +426,7 @@ class Na8005Controller(
     }
 
     fun deleteFavorite(position: Int): Boolean {
-        val positionStr = String.format("%02d", position)
+        val positionStr = String.format(Locale.ROOT, "%02d", position)
 
         val body = """
             <?xml version="1.0" encoding="utf-8"?>
@@ -439,7 +442,7 @@ class Na8005Controller(
     }
 
     fun addCurrentToFavorite(position: Int): Boolean {
-        val positionStr = String.format("%02d", position)
+        val positionStr = String.format(Locale.ROOT, "%02d", position)
 
         val body = """
             <?xml version="1.0" encoding="utf-8"?>

@@ -8,7 +8,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
+import java.util.Locale
 
 /** The parsing rules, against a server that answers every request with [answer]. */
 class Na8005ControllerTest {
@@ -106,6 +111,33 @@ class Na8005ControllerTest {
         assertNull(na8005.findMarantz())
         assertEquals("127.0.0.1:${server.address.port}", na8005.currentIp())
         assertFalse(na8005.powerOn())
+    }
+
+    @Test
+    fun favoritePositionsGoOutInAsciiDigitsWhateverTheLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            Na8005StandIn(mapOf(3 to Na8005StandIn.Station("Sky Radio")), port = 0).use { standIn ->
+                assertTrue(Na8005Controller("127.0.0.1:${standIn.port}").deleteFavorite(3))
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    /** Port 80 with a full accept queue: the kernel drops the next SYN, so a connect without a timeout hangs. */
+    @Test(timeout = 20_000)
+    fun playingAFavoriteOnAPlayerThatDoesNotAnswerGivesUp() {
+        ServerSocket(80, 1, InetAddress.getByName("127.0.0.1")).use { server ->
+            val fillers = mutableListOf<Socket>()
+            try {
+                while (true) fillers += Socket().apply { connect(server.localSocketAddress, 500) }
+            } catch (_: SocketTimeoutException) {
+            }
+            assertFalse(Na8005Controller("127.0.0.1").playFavorite(1))
+            fillers.forEach { it.close() }
+        }
     }
 
     @Test
