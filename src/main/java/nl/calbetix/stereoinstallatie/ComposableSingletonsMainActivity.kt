@@ -16,12 +16,12 @@ import androidx.compose.ui.unit.sp
 @Suppress("ktlint:standard:function-naming")
 internal object ComposableSingletonsMainActivityKt {
     @JvmField
-    val lambda765157560: @Composable () -> Unit = @Composable {
+    val appContent: @Composable () -> Unit = @Composable {
         StereoInstallatieApp()
     }
 
     @JvmField
-    val lambda221794986: @Composable () -> Unit = @Composable {
+    val searchPlaceholder: @Composable () -> Unit = @Composable {
         Text("Naam of zoekwoord")
     }
 
@@ -29,13 +29,13 @@ internal object ComposableSingletonsMainActivityKt {
      * A 22sp White heading above a full-width field that shows the placeholder lambda above.
      */
     @JvmField
-    val lambda1212834769: @Composable ColumnScope.() -> Unit = @Composable {
+    val radioSearch: @Composable ColumnScope.() -> Unit = @Composable {
         Text("Zoek radiostation", fontSize = 22.sp, color = White)
-        OutlinedTextField("", {}, placeholder = lambda221794986, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField("", {}, placeholder = searchPlaceholder, modifier = Modifier.fillMaxWidth())
     }
 
     @JvmField
-    val lambda1905064313: @Composable RowScope.() -> Unit = @Composable {
+    val freeSlotHint: @Composable RowScope.() -> Unit = @Composable {
         // Hint for an empty slot; alpha 0.85 keeps it slightly dimmer than solid Gold.
         Text(
             "Vrij slot – tik om op te slaan",
@@ -45,22 +45,22 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     @JvmField
-    val lambda1427993021: @Composable () -> Unit = @Composable {
+    val renameTitle: @Composable () -> Unit = @Composable {
         Text("Naam favoriet wijzigen")
     }
 
     @JvmField
-    val lambda513786126: @Composable () -> Unit = @Composable {
+    val stationNameLabel: @Composable () -> Unit = @Composable {
         Text("Stationsnaam")
     }
 
     @JvmField
-    val lambda500597770: @Composable RowScope.() -> Unit = @Composable {
+    val saveButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Opslaan")
     }
 
     @JvmField
-    val lambda402322808: @Composable RowScope.() -> Unit = @Composable {
+    val cancelButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text("Annuleren")
     }
 }

@@ -173,7 +173,7 @@ fun StereoInstallatieApp() {
                         AppTab.RADIO -> {
                             nowPlayingBlock()
                             ActionButton("Internet Radio", internetRadio)
-                            Column(content = ComposableSingletonsMainActivityKt.lambda1212834769)
+                            Column(content = ComposableSingletonsMainActivityKt.radioSearch)
                         }
                         AppTab.FAVORIETEN -> {
                             if (favoritesLoading.value) Text("Favorieten laden…")
@@ -192,7 +192,7 @@ fun StereoInstallatieApp() {
                                         }
                                     ) {
                                         Text("$position. ")
-                                        ComposableSingletonsMainActivityKt.lambda1905064313(this)
+                                        ComposableSingletonsMainActivityKt.freeSlotHint(this)
                                     }
                                     continue
                                 }
@@ -282,12 +282,12 @@ fun StereoInstallatieApp() {
             val name = remember(station) { mutableStateOf(favoriteAliases.value[station.position] ?: station.name) }
             AlertDialog(
                 onDismissRequest = { renaming.value = null },
-                title = ComposableSingletonsMainActivityKt.lambda1427993021,
+                title = ComposableSingletonsMainActivityKt.renameTitle,
                 text = {
                     OutlinedTextField(
                         name.value,
                         { name.value = it },
-                        label = ComposableSingletonsMainActivityKt.lambda513786126
+                        label = ComposableSingletonsMainActivityKt.stationNameLabel
                     )
                 },
                 confirmButton = {
@@ -296,11 +296,11 @@ fun StereoInstallatieApp() {
                             favoriteAliases.value = favoriteAliases.value + (station.position to name.value.trim())
                             renaming.value = null
                         },
-                        content = ComposableSingletonsMainActivityKt.lambda500597770
+                        content = ComposableSingletonsMainActivityKt.saveButtonText
                     )
                 },
                 dismissButton = {
-                    TextButton(onClick = { renaming.value = null }, content = ComposableSingletonsMainActivityKt.lambda402322808)
+                    TextButton(onClick = { renaming.value = null }, content = ComposableSingletonsMainActivityKt.cancelButtonText)
                 }
             )
         }
