@@ -62,7 +62,7 @@ internal object MarantzIpFinder {
         try {
             for (candidate in subnetCandidates) {
                 ecs.submit(Callable {
-                    if (isCompatibleMarantzAt(candidate, 230, 420)) candidate else null
+                    if (isCompatibleMarantzAt(candidate, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS)) candidate else null
                 })
             }
             val deadline = System.currentTimeMillis() + DISCOVERY_TIMEOUT_MS
