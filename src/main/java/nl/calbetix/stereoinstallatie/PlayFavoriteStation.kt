@@ -41,7 +41,7 @@ internal suspend fun playFavoriteStation(
         activeFavoriteLockUntil.longValue = System.currentTimeMillis() + 12_000L
         nowPlaying.value = nowPlaying.value.copy(station.name)
     }
-    message.value = if (ok) "${station.name}" else "Station starten mislukt"
+    message.value = if (ok) station.name else "Station starten mislukt"
     if (ok) {
         // Now-playing reloads 1500 ms after a successful start. A failure only sets the message.
         delay(1500L)

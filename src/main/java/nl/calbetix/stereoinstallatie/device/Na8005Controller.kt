@@ -297,12 +297,11 @@ class Na8005Controller(
         // the last line that is neither artist, title nor an "artist - title" line, and it may end
         // up empty.
         if (station.isNotBlank() && looksLikeContainer(lines, station)) {
-            val betterStation = lines.lastOrNull { line ->
+            station = lines.lastOrNull { line ->
                 !line.equals(artist, ignoreCase = true) &&
                     !line.equals(title, ignoreCase = true) &&
                     splitTrack(line) == null
             }.orEmpty()
-            station = betterStation
         }
 
         return NowPlaying(
@@ -692,8 +691,7 @@ class Na8005Controller(
         // was mis-decoded twice.
         var s = decodeEntities(value.trim())
         repeat(2) {
-            val r = repairMojibake(s)
-            if (r != s) s = r
+            s = repairMojibake(s)
         }
         s = decodeEntities(s)
             .replace("\uFFFD", "")
